@@ -1103,6 +1103,10 @@ public class MessageManager implements UpdateNetworkStatusCallback,
 
                                 try {
                                     for (MessagingData md : messages) {
+                                        // Acknowledgments share their message type's code.
+                                        if (md.isAcknowledgment()) {
+                                            continue;
+                                        }
                                         boolean isOutbox = md.isInOutbox();
                                         if (messagingEventContext
                                                 .isOutGoing(md)) {
@@ -1184,6 +1188,9 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                                     HashMap<String, MessagingData> referenceMessageIdMap = new HashMap<String, MessagingData>();
                                     ArrayList<MessagingData> referenceMessagingData = new ArrayList<MessagingData>();
                                     for (MessagingData md : messages) {
+                                        if (!md.isAcknowledgment()) {
+                                            continue;
+                                        }
                                         final String refId = md
                                                 .getReferencedMessageId();
                                         referenceMessageIdMap.put(refId, md);

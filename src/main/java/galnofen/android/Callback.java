@@ -1,0 +1,7 @@
+package galnofen.android;
+
+/**
+ * Marker of every callback interface that the callback center registers and dispatches.
+ */
+public interface Callback {
+}

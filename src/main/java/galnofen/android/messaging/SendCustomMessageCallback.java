@@ -1,0 +1,15 @@
+package galnofen.android.messaging;
+
+import galnofen.android.CallbackContext;
+import galnofen.android.GalnofenException;
+import galnofen.android.messaging.impl.SendMessagingCallback;
+
+/**
+ * Hears the outcome of sending a custom message: the sent message, its outbox copy, the caller's
+ * context and the error of a failed send.
+ */
+public interface SendCustomMessageCallback extends SendMessagingCallback {
+
+    void onSendCustomMessage(CustomMessage message, CustomMessage outboxMessage,
+            CallbackContext callbackContext, GalnofenException exception);
+}

@@ -1,0 +1,15 @@
+package galnofen.android.messaging;
+
+import galnofen.android.CallbackContext;
+import galnofen.android.GalnofenException;
+import galnofen.android.messaging.impl.SendMessagingCallback;
+
+/**
+ * Hears the outcome of sending a status message: the sent message, its outbox copy, the caller's
+ * context and the error of a failed send.
+ */
+public interface SendStatusMessageCallback extends SendMessagingCallback {
+
+    void onSendStatusMessage(StatusMessage message, StatusMessage outboxMessage,
+            CallbackContext callbackContext, GalnofenException exception);
+}

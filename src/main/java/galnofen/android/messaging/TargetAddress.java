@@ -1,0 +1,7 @@
+package galnofen.android.messaging;
+
+/**
+ * Whom a message is for.
+ */
+public interface TargetAddress {
+}
