@@ -343,25 +343,25 @@ public class MessageManager implements UpdateNetworkStatusCallback,
         final C callback2 = messageHandler.getSendCallback(callback);
         final MessageSendRequest<?> request = messageSendRequestHashMap
                 .get(messagingData.getOutboxId());
-        boolean shouldRun = true;
         CallbackContext callbackContext;
         // A request registered by sendMessage supplies the caller's CallbackContext and decides
         // through isNotProcessing whether this route may run. Without a request, a fresh
         // CallbackContext is used and the route always may run.
         if (request != null) {
-            shouldRun = request.isNotProcessing();
             callbackContext = request.getCallbackContext();
         } else {
             callbackContext = new CallbackContext();
         }
         // All four must hold: the data targets this device, a callback exists on the lookup
         // channel, the send is not already marked done, and any registered request is not
-        // processing. Otherwise only a verbose line is logged.
+        // processing, checked last so that a route that cannot run leaves the request to a replay.
+        // Otherwise only a verbose line is logged.
         if (messagingEventContext.isTargetedDevice(messagingData)
                 && CallbackCenter.hasCallback(callback2, callbackLookupChannel)
                 && !messagingContext.getMessagingStore()
                         .isCallbackMarkedDone(messagingData,
-                                messagingEventContext) && shouldRun) {
+                                messagingEventContext)
+                && (request == null || request.isNotProcessing())) {
             try {
                 // The outbox record is read before it is deleted, and the copy is held in
                 // outboxData for the callbacks below.
@@ -574,11 +574,9 @@ public class MessageManager implements UpdateNetworkStatusCallback,
         final C callback2 = ackHandler.getSendCallback(callback);
         final AcknowledgmentSendRequest<?> request = acknowledgmentSendRequestHashMap
                 .get(messagingData.getOutboxId());
-        boolean shouldRun = true;
         CallbackContext callbackContext;
         Message message = null;
         if (request != null) {
-            shouldRun = request.isNotProcessing();
             callbackContext = request.getCallbackContext();
             // With a registered request, the referenced message comes from the outbox
             // acknowledgment built in sendAcknowledgement. Without one, it comes from the object
@@ -594,7 +592,8 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                 && CallbackCenter.hasCallback(callback2, callbackLookupChannel)
                 && !messagingContext.getMessagingStore()
                         .isCallbackMarkedDone(messagingData,
-                                messagingEventContext) && shouldRun) {
+                                messagingEventContext)
+                && (request == null || request.isNotProcessing())) {
             try {
                 final MessagingData outboxData = messagingContext
                         .getMessagingStore().getMessageData(
