@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import java.util.LinkedHashMap;
 import java.util.Timer;
 
+import galnofen.android.Callback;
 import galnofen.android.GalnofenException;
 import galnofen.android.impl.api.ApiManager;
 import galnofen.android.impl.app.AppPersistentStore;
@@ -21,12 +22,10 @@ import galnofen.android.impl.callback.ChannelManager;
 import galnofen.android.impl.callback.proxy.InvocationManager;
 import galnofen.android.impl.modules.MembershipModule;
 import galnofen.android.impl.modules.VirtualItemModule;
-import galnofen.android.impl.plugin.callbacks.CallbackChangeCallback;
 import galnofen.android.impl.serializer.SerializerManager;
 import galnofen.android.impl.services.Store;
 import galnofen.android.impl.util.Logger;
 import galnofen.android.impl.vars.ModvarsManager;
-import galnofen.android.membership.ChangeCurrentMemberCallback;
 import galnofen.android.messaging.Channel;
 import galnofen.android.messaging.impl.ChannelStore;
 import galnofen.android.messaging.impl.InstallAddressFactory;
@@ -135,13 +134,11 @@ public class GalnofenInternal {
         galnofen.modules.put(MessageManager.class, messageManager);
         setApiListeners(apiManager, messageManager, channelStore, channelRegulator);
 
-        for (Object part : new Object[] { appRegulator, membershipModule.getMemberRegulator(),
+        // These parts hear network status, current member and callback changes on the system channel.
+        for (Callback part : new Callback[] { appRegulator, membershipModule.getMemberRegulator(),
                 membershipModule.getMemberRegulatorSet(), membershipModule.getCommunityRegulator(),
                 channelRegulator, messageManager }) {
-            if (part instanceof UpdateNetworkStatusCallback || part instanceof ChangeCurrentMemberCallback
-                    || part instanceof CallbackChangeCallback) {
-                callbackCenter.addCallbackToSystemChannel((galnofen.android.Callback) part);
-            }
+            callbackCenter.addCallbackToSystemChannel(part);
         }
         context.registerReceiver(new BroadcastReceiver() {
             @Override
