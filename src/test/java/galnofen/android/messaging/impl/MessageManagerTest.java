@@ -192,6 +192,10 @@ public class MessageManagerTest extends SdkTestCase {
         outcome = next(outcomes);
         assertEquals(outboxId, ((ChatMessage) outcome[1]).getData().getString("oid"));
         assertNotNull(outcome[3]);
+        // The stored exception is deleted just after the callback hears it.
+        for (int i = 0; i < 100 && store.getOutboxException(outboxId) != null; i++) {
+            Thread.sleep(50);
+        }
         assertNull(store.getOutboxException(outboxId));
         assertTrue(outcomes.isEmpty());
     }
