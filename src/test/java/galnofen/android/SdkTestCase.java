@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import galnofen.android.impl.GalnofenInternal;
@@ -47,5 +48,15 @@ public abstract class SdkTestCase {
         T item = queue.poll(5, TimeUnit.SECONDS);
         assertNotNull("no answer within five seconds", item);
         return item;
+    }
+
+    /**
+     * Waits up to five seconds for a condition that asynchronous work makes true; the caller
+     * asserts what it needs after.
+     */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
     }
 }

@@ -62,9 +62,7 @@ public class GalnofenInternalTest extends SdkTestCase {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(next(statuses).isOnline());
-        for (int i = 0; i < 100 && backend.received("ekhoSyncMessages").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> !backend.received("ekhoSyncMessages").isEmpty());
         assertEquals("member1", backend.received("ekhoSyncMessages").get(0).getString("userId"));
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

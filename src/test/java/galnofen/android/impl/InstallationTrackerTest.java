@@ -29,9 +29,7 @@ public class InstallationTrackerTest extends SdkTestCase {
         new InstallReferrerReceiver().onReceive(context, intent);
         assertNull(new IntentStore(new Store(context, GalnofenInternal.STORE_NAME))
                 .getIntent(InstallationTracker.ACTION_GOOGLE_INSTALL_REFERRER));
-        for (int i = 0; i < 100 && backend.received("setInstallReferrer").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> !backend.received("setInstallReferrer").isEmpty());
         List<JSONObject> calls = backend.received("setInstallReferrer");
         assertEquals(1, calls.size());
         assertEquals("utm_source=shop", calls.get(0).getString("referrer"));

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -104,12 +103,9 @@ public class MembershipTest extends SdkTestCase {
         // The sender's address is read from the modvars' "memberId".
         galnofen.getModule(MessageManager.class).sendMessage(new MessagingDataBuilder("i", new JSONObject()), null,
                 null, new MemberAddress("member2"));
-        List<JSONObject> sent = backend.received("ekhoSendMessage");
-        for (int i = 0; i < 50 && sent.isEmpty(); i++) {
-            Thread.sleep(100);
-            sent = backend.received("ekhoSendMessage");
-        }
-        assertEquals("member1", sent.get(0).getJSONObject("message").getJSONObject("src").getString("memberId"));
+        waitUntil(() -> !backend.received("ekhoSendMessage").isEmpty());
+        assertEquals("member1", backend.received("ekhoSendMessage").get(0).getJSONObject("message")
+                .getJSONObject("src").getString("memberId"));
     }
 
     @Test

@@ -100,9 +100,7 @@ public class MessageManagerTest extends SdkTestCase {
     }
 
     private void awaitReceived(int count) throws Exception {
-        for (int i = 0; i < 100 && received.size() < count; i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> received.size() >= count);
         assertEquals(count, received.size());
     }
 
@@ -185,17 +183,13 @@ public class MessageManagerTest extends SdkTestCase {
 
         callbackCenter().removeCallback(sendCallback);
         String outboxId = send().getData().getString("oid");
-        for (int i = 0; i < 100 && store.getOutboxException(outboxId) == null; i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> store.getOutboxException(outboxId) != null);
         callbackCenter().addCallback(sendCallback);
         outcome = next(outcomes);
         assertEquals(outboxId, ((ChatMessage) outcome[1]).getData().getString("oid"));
         assertNotNull(outcome[3]);
         // The stored exception is deleted just after the callback hears it.
-        for (int i = 0; i < 100 && store.getOutboxException(outboxId) != null; i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> store.getOutboxException(outboxId) == null);
         assertNull(store.getOutboxException(outboxId));
         assertTrue(outcomes.isEmpty());
     }
@@ -298,16 +292,12 @@ public class MessageManagerTest extends SdkTestCase {
         send();
         long firstTs = ((ChatMessage) next(outcomes)[0]).getData().getLong("ts");
         manager.syncMessages();
-        for (int i = 0; i < 100 && store.getSyncToken("m", "member1") == null; i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> store.getSyncToken("m", "member1") != null);
         assertEquals(firstTs, store.getSyncToken("m", "member1").getLong("ts"));
         send();
         long secondTs = ((ChatMessage) next(outcomes)[0]).getData().getLong("ts");
         manager.syncMessages();
-        for (int i = 0; i < 100 && store.getSyncToken("m", "member1").getLong("ts") != secondTs; i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> store.getSyncToken("m", "member1").getLong("ts") == secondTs);
         JSONObject params = backend.received("ekhoSyncMessages").get(1);
         assertEquals("member1", params.getString("userId"));
         assertEquals(firstTs, params.getJSONObject("syncToken").getLong("ts"));
