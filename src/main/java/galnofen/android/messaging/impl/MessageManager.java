@@ -808,8 +808,13 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                                 }
                             });
                 }
-            } else {
+            } else if (messageType.equals("unknown")) {
                 // report the query's own exception to the callback
+                ((FindMessagesCallback) callback).onFindMessages(null,
+                        query.getCallbackContext(),
+                        ExceptionManager.newException(
+                                MessageException.class, e));
+            } else {
                 queryCallbackHandler
                         .handleQuery(
                                 null,

@@ -23,6 +23,10 @@ public class MessageQuery {
         this.messagingEventContext = messagingEventContext;
     }
 
+    public MessagingEventContext getMessageEventContext() {
+        return messagingEventContext;
+    }
+
     /**
      * Why the query cannot run in its event context; null when it can.
      */

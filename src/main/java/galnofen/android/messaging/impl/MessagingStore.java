@@ -61,13 +61,14 @@ public class MessagingStore {
 
     /**
      * The stored messages, acknowledgments left out, of the query's type ("unknown": of every
-     * type), oldest first.
+     * type) that come from or go to this device in the query's event context, oldest first.
      */
     public ArrayList<MessagingData> getMessageData(MessageQuery query) {
         ArrayList<MessagingData> found = new ArrayList<MessagingData>();
         for (MessagingData messagingData : getAllMessageData()) {
             if (!messagingData.isAcknowledgment() && (query.getMessageType().equals("unknown")
-                    || query.getMessageType().equals(messagingData.getType()))) {
+                    || query.getMessageType().equals(messagingData.getType()))
+                    && query.getMessageEventContext().isTargetedDevice(messagingData)) {
                 found.add(messagingData);
             }
         }

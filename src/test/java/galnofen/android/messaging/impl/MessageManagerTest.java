@@ -249,29 +249,33 @@ public class MessageManagerTest extends SdkTestCase {
                 found.add(new Object[] { messages, callbackContext, exception });
             }
         };
-        CallbackContext context = new CallbackContext();
-        manager.query(new MessageQuery("i", context), findChats);
-        Object[] answer = next(found);
-        assertNull(answer[0]);
-        assertSame(context, answer[1]);
-        assertTrue(answer[2] instanceof MessageException);
-
-        setMember();
-        manager.route(chat("m2", 2));
-        manager.route(chat("m1", 1));
-        manager.route(chat("a1", 3).put("ref", "m1"));
-        manager.query(new MessageQuery("i", context), findChats);
-        answer = next(found);
-        assertEquals(2, ((ArrayList<?>) answer[0]).size());
-        assertEquals("m1", ((ChatMessage) ((ArrayList<?>) answer[0]).get(0)).getMessageId());
-        assertNull(answer[2]);
-        manager.query(new MessageQuery("unknown", context), new FindMessagesCallback() {
+        FindMessagesCallback findAll = new FindMessagesCallback() {
             @Override
             public void onFindMessages(ArrayList<Message> messages, CallbackContext callbackContext,
                     GalnofenException exception) {
                 found.add(new Object[] { messages, callbackContext, exception });
             }
-        });
+        };
+        CallbackContext context = new CallbackContext();
+        for (MessageQuery query : Arrays.asList(new MessageQuery("i", context), new MessageQuery("unknown", context))) {
+            manager.query(query, query.getMessageType().equals("i") ? findChats : findAll);
+            Object[] answer = next(found);
+            assertNull(answer[0]);
+            assertSame(context, answer[1]);
+            assertTrue(answer[2] instanceof MessageException);
+        }
+
+        setMember();
+        manager.route(chat("m2", 2));
+        manager.route(chat("m1", 1));
+        manager.route(chat("a1", 3).put("ref", "m1"));
+        manager.route(chat("m3", 4).put("tgt", member("member3")));
+        manager.query(new MessageQuery("i", context), findChats);
+        Object[] answer = next(found);
+        assertEquals(2, ((ArrayList<?>) answer[0]).size());
+        assertEquals("m1", ((ChatMessage) ((ArrayList<?>) answer[0]).get(0)).getMessageId());
+        assertNull(answer[2]);
+        manager.query(new MessageQuery("unknown", context), findAll);
         assertEquals(2, ((ArrayList<?>) next(found)[0]).size());
         manager.query(new MessageQuery("t", context), new FindAlertMessagesCallback() {
             @Override
