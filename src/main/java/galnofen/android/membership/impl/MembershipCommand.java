@@ -41,7 +41,7 @@ public abstract class MembershipCommand<E extends Command, C extends Callback, R
 		try {
 			this.membershipModule = galnofen.getModule(MembershipModule.class);
 		} catch (Exception e) {
-			LOGGER.d("MembershipModule could not be loaded.");
+			LOGGER.d("MembershipModule could not be loaded.", e);
 		}
 	}
 

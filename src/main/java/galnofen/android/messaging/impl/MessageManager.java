@@ -319,7 +319,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                     modvarsManager.getAll());
             routeMessageSend(messagingEventContext, data, sendException, null);
         } catch (MessageInvalidException e) {
-            LOGGER.e("Message Error", sendException);
+            LOGGER.e("Message Error", e);
         }
     }
 
@@ -550,7 +550,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
             routeAcknowledgmentSend(messagingEventContext, data, sendException,
                     null);
         } catch (MessageInvalidException e) {
-            LOGGER.e("Acknowledgment Error", sendException);
+            LOGGER.e("Acknowledgment Error", e);
         }
     }
 
@@ -1289,9 +1289,6 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                                                                 }
                                                             }
                                                         }
-                                                    }
-                                                    if (it.hasNext()) {
-                                                        it.next();
                                                     }
                                                 }
                                             });

@@ -337,5 +337,19 @@ public class MessageManagerTest extends SdkTestCase {
         assertEquals("m50", ids.get(50));
         manager.route(chat("m0", 10));
         assertEquals(51, received.size());
+
+        // Stored acknowledgments are paged the same way: one page now, the next a second later.
+        for (int i = 0; i < 51; i++) {
+            manager.route(chat("a" + i, 100 + i).put("ref", "m0"));
+        }
+        received.clear();
+        callbackCenter().addCallback(new ReceiveAcknowledgmentCallback() {
+            @Override
+            public void onReceiveAcknowledgment(Acknowledgment acknowledgment) {
+                received.add(acknowledgment);
+            }
+        });
+        assertEquals(50, received.size());
+        awaitReceived(51);
     }
 }
