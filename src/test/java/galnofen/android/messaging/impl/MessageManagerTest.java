@@ -53,6 +53,12 @@ public class MessageManagerTest extends SdkTestCase {
             received.add(message);
         }
     };
+    private final ReceiveAcknowledgmentCallback receiveAckCallback = new ReceiveAcknowledgmentCallback() {
+        @Override
+        public void onReceiveAcknowledgment(Acknowledgment acknowledgment) {
+            received.add(acknowledgment);
+        }
+    };
     private final SendChatMessageCallback sendCallback = new SendChatMessageCallback() {
         @Override
         public void onSendChatMessage(ChatMessage message, ChatMessage outboxMessage, CallbackContext callbackContext,
@@ -204,14 +210,8 @@ public class MessageManagerTest extends SdkTestCase {
                 sent.add(new Object[] { acknowledgment, outboxAcknowledgment, callbackContext, exception });
             }
         };
-        ReceiveAcknowledgmentCallback receiveAck = new ReceiveAcknowledgmentCallback() {
-            @Override
-            public void onReceiveAcknowledgment(Acknowledgment acknowledgment) {
-                received.add(acknowledgment);
-            }
-        };
         callbackCenter().addCallback(sendAck);
-        callbackCenter().addCallback(receiveAck);
+        callbackCenter().addCallback(receiveAckCallback);
         callbackCenter().addCallback(receiveCallback);
         setMember();
         manager.route(chat("m1", 1));
@@ -308,12 +308,7 @@ public class MessageManagerTest extends SdkTestCase {
         assertEquals(secondTs, store.getSyncToken("m", "member1").getLong("ts"));
 
         callbackCenter().addCallback(receiveCallback);
-        callbackCenter().addCallback(new ReceiveAcknowledgmentCallback() {
-            @Override
-            public void onReceiveAcknowledgment(Acknowledgment acknowledgment) {
-                received.add(acknowledgment);
-            }
-        });
+        callbackCenter().addCallback(receiveAckCallback);
         manager.handleSyncMessages(new JSONArray().put(chat("m2", 20)).put(chat("m1", 10)),
                 new JSONArray().put(chat("a1", 5).put("ref", "m2")), "m", "member1", new JSONObject().put("ts", 20));
         assertEquals(Arrays.asList("m1", "m2", "a1"), receivedIds());
@@ -343,12 +338,7 @@ public class MessageManagerTest extends SdkTestCase {
             manager.route(chat("a" + i, 100 + i).put("ref", "m0"));
         }
         received.clear();
-        callbackCenter().addCallback(new ReceiveAcknowledgmentCallback() {
-            @Override
-            public void onReceiveAcknowledgment(Acknowledgment acknowledgment) {
-                received.add(acknowledgment);
-            }
-        });
+        callbackCenter().addCallback(receiveAckCallback);
         assertEquals(50, received.size());
         awaitReceived(51);
     }
