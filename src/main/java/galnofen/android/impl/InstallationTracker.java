@@ -91,10 +91,11 @@ public class InstallationTracker {
 
 		PackageManager pm = context.getPackageManager();
 
-		Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+		Intent intent = new Intent(ACTION_GOOGLE_INSTALL_REFERRER);
 		intent.setPackage(packageName);
 
-		List<ResolveInfo> rinfos = pm.queryBroadcastReceivers(intent, 32);
+		List<ResolveInfo> rinfos = pm.queryBroadcastReceivers(intent,
+				PackageManager.GET_INTENT_FILTERS);
 		boolean hasInstallReferralRec = false;
 		for (ResolveInfo rinfo : rinfos) {
 			ActivityInfo ai = rinfo.activityInfo;
