@@ -69,11 +69,11 @@ public class AlertMessageHandler
 	}
 
 	@Override
-	public void handleSend(AlertMessage messagingData,
-			AlertMessage inboxMessagingData, CallbackContext callbackContext,
+	public void handleSend(AlertMessage message,
+			AlertMessage outboxMessage, CallbackContext callbackContext,
 			GalnofenException ex, SendAlertMessageCallback callback) {
-		// Both the sent message and its inbox copy reach the callback along with any error.
-		callback.onSendAlertMessage(messagingData, inboxMessagingData,
+		// Both the sent message and its outbox copy reach the callback along with any error.
+		callback.onSendAlertMessage(message, outboxMessage,
 				callbackContext, ex);
 	}
 

@@ -68,11 +68,11 @@ public class ChatMessageHandler
 	}
 
 	@Override
-	public void handleSend(ChatMessage messagingData,
-			ChatMessage inboxMessagingData, CallbackContext callbackContext,
+	public void handleSend(ChatMessage message,
+			ChatMessage outboxMessage, CallbackContext callbackContext,
 			GalnofenException ex, SendChatMessageCallback callback) {
-		// Sent message, inbox copy and error all reach the callback unchanged.
-		callback.onSendChatMessage(messagingData, inboxMessagingData,
+		// Sent message, outbox copy and error all reach the callback unchanged.
+		callback.onSendChatMessage(message, outboxMessage,
 				callbackContext, ex);
 	}
 

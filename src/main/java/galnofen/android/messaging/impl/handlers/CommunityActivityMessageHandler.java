@@ -73,10 +73,10 @@ public class CommunityActivityMessageHandler extends
 	}
 
 	@Override
-	public void handleSend(CommunityActivityMessage messagingData, CommunityActivityMessage inboxMessagingData,
+	public void handleSend(CommunityActivityMessage message, CommunityActivityMessage outboxMessage,
 			CallbackContext callbackContext, GalnofenException ex, SendCommunityActivityMessageCallback callback) {
-		// The callback gets the sent message and its inbox copy, plus any error.
-		callback.onSendCommunityActivityMessage(messagingData, inboxMessagingData, callbackContext, ex);
+		// The callback gets the sent message and its outbox copy, plus any error.
+		callback.onSendCommunityActivityMessage(message, outboxMessage, callbackContext, ex);
 	}
 
 }

@@ -56,10 +56,10 @@ public class CouponMessageHandler
 	}
 
 	@Override
-	public void handleSend(CouponMessage messagingData,
-			CouponMessage inboxMessagingData, CallbackContext callbackContext,
+	public void handleSend(CouponMessage message,
+			CouponMessage outboxMessage, CallbackContext callbackContext,
 			GalnofenException ex, SendCouponMessageCallback callback) {
-		callback.onSendCouponMessage(messagingData, inboxMessagingData,
+		callback.onSendCouponMessage(message, outboxMessage,
 				callbackContext, ex);
 	}
 

@@ -70,13 +70,13 @@ public class CustomMessageHandler
 	}
 
 	@Override
-	public void handleSend(CustomMessage messagingData,
-			CustomMessage inboxMessagingData, CallbackContext callbackContext,
+	public void handleSend(CustomMessage message,
+			CustomMessage outboxMessage, CallbackContext callbackContext,
 			GalnofenException ex,
 			SendCustomMessageCallback untypedMessageCallback) {
-		// The sent message, its inbox copy and any error reach the callback unchanged.
-		untypedMessageCallback.onSendCustomMessage(messagingData,
-				inboxMessagingData, callbackContext, ex);
+		// The sent message, its outbox copy and any error reach the callback unchanged.
+		untypedMessageCallback.onSendCustomMessage(message,
+				outboxMessage, callbackContext, ex);
 	}
 
 }

@@ -73,12 +73,12 @@ public class CustomRequestMessageHandler
 	}
 
 	@Override
-	public void handleSend(CustomRequestMessage messagingData,
-			CustomRequestMessage inboxMessagingData,
+	public void handleSend(CustomRequestMessage message,
+			CustomRequestMessage outboxMessage,
 			CallbackContext callbackContext, GalnofenException ex,
 			SendCustomRequestMessageCallback callback) {
-		// The callback receives the sent request, its inbox copy and any error.
-		callback.onSendCustomRequestMessage(messagingData, inboxMessagingData,
+		// The callback receives the sent request, its outbox copy and any error.
+		callback.onSendCustomRequestMessage(message, outboxMessage,
 				callbackContext, ex);
 	}
 

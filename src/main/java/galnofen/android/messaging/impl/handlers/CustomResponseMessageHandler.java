@@ -74,13 +74,13 @@ public class CustomResponseMessageHandler
 	}
 
 	@Override
-	public void handleSend(CustomResponseMessage messagingData,
-			CustomResponseMessage inboxMessagingData,
+	public void handleSend(CustomResponseMessage message,
+			CustomResponseMessage outboxMessage,
 			CallbackContext callbackContext, GalnofenException ex,
 			SendCustomResponseMessageCallback callback) {
-		// The sent response, its inbox copy and any error all go to the callback.
-		callback.onSendCustomResponseMessage(messagingData,
-				inboxMessagingData, callbackContext, ex);
+		// The sent response, its outbox copy and any error all go to the callback.
+		callback.onSendCustomResponseMessage(message,
+				outboxMessage, callbackContext, ex);
 	}
 
 }
