@@ -257,13 +257,13 @@ public class MessageManager implements UpdateNetworkStatusCallback,
         }
         final MessageHandler<Message, C, ?, ?> messageHandler = mReg
                 .getMessageHandler(type);
-        final C callback2 = messageHandler.getReceiveCallback(callback);
+        final C receiveCallback = messageHandler.getReceiveCallback(callback);
 
         // Callbacks fire only when the data targets this device, a receive callback is registered
         // on the lookup channel, and this receive has not been marked done. History was already
         // stored above, whatever these checks give.
         if (messagingEventContext.isTargetedDevice(messagingData)
-                && CallbackCenter.hasCallback(callback2, callbackLookupChannel)
+                && CallbackCenter.hasCallback(receiveCallback, callbackLookupChannel)
                 && !messagingContext.getMessagingStore()
                         .isCallbackMarkedDone(messagingData,
                                 messagingEventContext)) {
@@ -284,7 +284,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                                                 Message.class, message));
 
                                         messageHandler.handleReceive(message,
-                                                callback2);
+                                                receiveCallback);
                                         // The receive is marked done only after handleReceive
                                         // returns. If the callback throws, the mark is skipped.
                                         messagingContext.getMessagingStore()
@@ -340,7 +340,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
         }
         final MessageHandler<Message, ?, C, ?> messageHandler = mReg
                 .getMessageHandler(type);
-        final C callback2 = messageHandler.getSendCallback(callback);
+        final C sendCallback = messageHandler.getSendCallback(callback);
         final MessageSendRequest<?> request = messageSendRequestHashMap
                 .get(messagingData.getOutboxId());
         CallbackContext callbackContext;
@@ -357,7 +357,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
         // processing, checked last so that a route that cannot run leaves the request to a replay.
         // Otherwise only a verbose line is logged.
         if (messagingEventContext.isTargetedDevice(messagingData)
-                && CallbackCenter.hasCallback(callback2, callbackLookupChannel)
+                && CallbackCenter.hasCallback(sendCallback, callbackLookupChannel)
                 && !messagingContext.getMessagingStore()
                         .isCallbackMarkedDone(messagingData,
                                 messagingEventContext)
@@ -388,7 +388,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                                         Exception error) {
 
                                     messageHandler.handleSend(null, message,
-                                            context, sendException, callback2);
+                                            context, sendException, sendCallback);
                                     messagingContext
                                             .getMessagingStore()
                                             .deleteOutboxException(
@@ -429,7 +429,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
 
                                             messageHandler.handleSend(message,
                                                     outboxMessage, context,
-                                                    null, callback2);
+                                                    null, sendCallback);
                                             // The pending request is dropped only after handleSend
                                             // returns normally. If any step above throws, the
                                             // request stays registered under its outbox id.
@@ -473,10 +473,10 @@ public class MessageManager implements UpdateNetworkStatusCallback,
         }
         final AcknowledgmentHandler<Acknowledgment, Message, C, ?> ackHandler = mReg
                 .getAcknowledgmentHandler(type);
-        final C callback2 = ackHandler.getReceiveCallback(callback);
+        final C receiveCallback = ackHandler.getReceiveCallback(callback);
 
         if (messagingEventContext.isTargetedDevice(messagingData)
-                && CallbackCenter.hasCallback(callback2, callbackLookupChannel)
+                && CallbackCenter.hasCallback(receiveCallback, callbackLookupChannel)
                 && !messagingContext.getMessagingStore()
                         .isCallbackMarkedDone(messagingData,
                                 messagingEventContext)) {
@@ -486,9 +486,9 @@ public class MessageManager implements UpdateNetworkStatusCallback,
             Message message = objectCache.getValue(Message.class,
                     messagingData.getReferencedMessageId());
             try {
-                AcknowledgmentAssembler acksm = null;
+                AcknowledgmentAssembler assembler = null;
                 if (message != null) {
-                    acksm = new AcknowledgmentAssembler(messagingData, message,
+                    assembler = new AcknowledgmentAssembler(messagingData, message,
                             ackHandler);
                 } else { // message not cached
                     MessagingData refMessagingData = messagingContext
@@ -501,11 +501,11 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                     }
                     MessageHandler msgHandler = mReg
                             .getMessageHandler(refMessagingData.getType());
-                    acksm = new AcknowledgmentAssembler(messagingData,
+                    assembler = new AcknowledgmentAssembler(messagingData,
                             refMessagingData, aReg, msgHandler, appRegulator,
                             ackHandler);
                 }
-                acksm.assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
+                assembler.assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
                         new CompleteListener<Acknowledgment, Exception>() {
                             @Override
                             public void onComplete(
@@ -519,7 +519,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                                                 Acknowledgment.class,
                                                 acknowledgment));
                                         ackHandler.handleReceive(acknowledgment,
-                                                callback2);
+                                                receiveCallback);
                                         messagingContext
                                                 .getMessagingStore()
                                                 .markCallback(messagingData,
@@ -571,7 +571,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
         }
         final AcknowledgmentHandler<Acknowledgment, Message, ?, C> ackHandler = mReg
                 .getAcknowledgmentHandler(type);
-        final C callback2 = ackHandler.getSendCallback(callback);
+        final C sendCallback = ackHandler.getSendCallback(callback);
         final AcknowledgmentSendRequest<?> request = acknowledgmentSendRequestHashMap
                 .get(messagingData.getOutboxId());
         CallbackContext callbackContext;
@@ -589,7 +589,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                     messagingData.getReferencedMessageId());
         }
         if (messagingEventContext.isTargetedDevice(messagingData)
-                && CallbackCenter.hasCallback(callback2, callbackLookupChannel)
+                && CallbackCenter.hasCallback(sendCallback, callbackLookupChannel)
                 && !messagingContext.getMessagingStore()
                         .isCallbackMarkedDone(messagingData,
                                 messagingEventContext)
@@ -604,9 +604,9 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                 // A failed send assembles from the outbox copy and calls handleSend with the error
                 // whether or not assembly succeeded. No done-mark is written on this path.
                 if (sendException != null) {
-                    AcknowledgmentAssembler sm = null;
+                    AcknowledgmentAssembler assembler = null;
                     if (message != null) {
-                        sm = new AcknowledgmentAssembler(outboxData, message,
+                        assembler = new AcknowledgmentAssembler(outboxData, message,
                                 ackHandler);
                     } else {
                         MessagingData refMessagingData = messagingContext
@@ -619,24 +619,24 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                         }
                         MessageHandler msgHandler = mReg
                                 .getMessageHandler(refMessagingData.getType());
-                        sm = new AcknowledgmentAssembler(outboxData,
+                        assembler = new AcknowledgmentAssembler(outboxData,
                                 refMessagingData, aReg, msgHandler,
                                 appRegulator, ackHandler);
                     }
-                    sm.assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
+                    assembler.assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
                             new CompleteListener<Acknowledgment, Exception>() {
                                 @Override
                                 public void onComplete(
                                         Acknowledgment acknowledgment,
                                         Exception error) {
                                     ackHandler.handleSend(null, acknowledgment,
-                                            context, sendException, callback2);
+                                            context, sendException, sendCallback);
                                 }
                             });
                 } else {
-                    AcknowledgmentAssembler sm = null;
+                    AcknowledgmentAssembler assembler = null;
                     if (message != null) {
-                        sm = new AcknowledgmentAssembler(messagingData,
+                        assembler = new AcknowledgmentAssembler(messagingData,
                                 message, ackHandler);
                     } else {
                         MessagingData refMessagingData = messagingContext
@@ -649,11 +649,11 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                         }
                         MessageHandler msgHandler = mReg
                                 .getMessageHandler(refMessagingData.getType());
-                        sm = new AcknowledgmentAssembler(messagingData,
+                        assembler = new AcknowledgmentAssembler(messagingData,
                                 refMessagingData, aReg, msgHandler,
                                 appRegulator, ackHandler);
                     }
-                    sm.assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
+                    assembler.assemble(timer, TIMEOUT_IN_SEC, TimeUnit.SECONDS,
                             new CompleteListener<Acknowledgment, Exception>() {
                                 @Override
                                 public void onComplete(
@@ -682,7 +682,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                                                     acknowledgment,
                                                     outboxAcknowledgment,
                                                     context, sendException,
-                                                    callback2);
+                                                    sendCallback);
                                             messagingContext
                                                     .getMessagingStore()
                                                     .markCallback(
@@ -1292,7 +1292,7 @@ public class MessageManager implements UpdateNetworkStatusCallback,
                                                     }
                                                 }
                                             });
-                                } catch (Exception e1) {
+                                } catch (Exception e) {
                                     LOGGER.w("Stop iterating");
                                 }
                             }
