@@ -47,9 +47,9 @@ public class CommunityRegulator extends ApiObjectCacheRegulator<String, Communit
     	// (null), every id goes to the network.
     	if (networkStatus != null && !networkStatus.isOnline()) {
     		for (String communityId : list) {
-    			Community memberGroup = this.membershipStore.getCommunity(communityId);
-    			if (memberGroup != null) {
-    				communities.add(memberGroup);
+    			Community community = this.membershipStore.getCommunity(communityId);
+    			if (community != null) {
+    				communities.add(community);
     			}
     		}
     	}

@@ -22,7 +22,7 @@ import galnofen.android.membership.Member;
 public class MemberRegulator extends ApiObjectCacheRegulator<String, Member> implements UpdateNetworkStatusCallback, ChangeCurrentMemberCallback {
 
 	private NetworkStatus networkStatus;
-	private Member cMember;
+	private Member currentMember;
 	private final MembershipStore membershipStore;
 
 	public MemberRegulator(ObjectCache cache, ApiManager apiManager, MembershipStore membershipStore) {
@@ -45,7 +45,7 @@ public class MemberRegulator extends ApiObjectCacheRegulator<String, Member> imp
 	public void onChangeCurrentMember(Member to, CallbackContext callbackContext, GalnofenException exception) {
 		// A null member clears the field, and the current member is then no longer added in
 		// execute.
-		cMember = to;
+		currentMember = to;
 	}
 
 	@Override
@@ -65,8 +65,8 @@ public class MemberRegulator extends ApiObjectCacheRegulator<String, Member> imp
 
 		// The current member is added on every run, whether or not its id was requested and
 		// whatever the network state.
-		if (cMember != null) {
-			members.add(cMember);
+		if (currentMember != null) {
+			members.add(currentMember);
 		}
 
 		this.report(members);

@@ -22,7 +22,7 @@ import galnofen.android.membership.Member;
 public class MemberRegulatorSet extends ApiObjectCacheRegulator<String, Member> implements UpdateNetworkStatusCallback, ChangeCurrentMemberCallback {
 
 	private NetworkStatus networkStatus;
-	private Member cMember;
+	private Member currentMember;
 	private final MembershipStore membershipStore;
 	
 	public MemberRegulatorSet(ObjectCache cache, ApiManager apiManager, MembershipStore membershipStore) {
@@ -43,7 +43,7 @@ public class MemberRegulatorSet extends ApiObjectCacheRegulator<String, Member> 
 
 	@Override
 	public void onChangeCurrentMember(Member to, CallbackContext callbackContext, GalnofenException exception) {
-		this.cMember = to;
+		this.currentMember = to;
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public class MemberRegulatorSet extends ApiObjectCacheRegulator<String, Member> 
     	}
     	
     	// The current member is included even when its id is not among keysMissing.
-    	if (cMember != null) {
-    		members.add(cMember);
+    	if (currentMember != null) {
+    		members.add(currentMember);
     	}
     	 
     	// This must come before getListOfKeysMissing, or members just found locally would be

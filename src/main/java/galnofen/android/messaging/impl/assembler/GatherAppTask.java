@@ -43,10 +43,10 @@ class GatherAppTask extends GatherTask<App> implements
 
 	@Override
 	public void onComplete(ArrayList<App> list,
-			HashMap<String, GalnofenException> hashMap) {
+			HashMap<String, GalnofenException> errors) {
 		// A non-null error map marks failure; only this appId's entry is used.
-		if(hashMap != null){
-			setException(hashMap.get(appId));
+		if(errors != null){
+			setException(errors.get(appId));
 		}else{
 			// On success, the first app in the list becomes the value.
 			setValue(list.iterator().next());
