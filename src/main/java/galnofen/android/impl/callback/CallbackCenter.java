@@ -167,12 +167,11 @@ public class CallbackCenter {
 		if (optOut instanceof CallbackChangeCallback) {
 			optOutList.add((CallbackChangeCallback) optOut);
 		}
-		final CallbackChangeCallback callback = getCallback(
+		return getCallback(
 				CallbackChangeCallback.class,
 				container
 						.getAllChannelsForInterface(CallbackChangeCallback.class),
 				invocationManager, optOutList);
-		return callback;
 	}
 
 	public <T extends Callback> T getCallbackOnSystemChannel(
